@@ -85,15 +85,15 @@ object M3uParser {
                     events.add(
                         Event(
                             id = idCounter++,
-                            name = cleanName,
-                            display_name = cleanName,
-                            stream_url = streamUrl,
-                            logo = logo,
-                            category_id = categoryInfo.first.hashCode() and 0x287,
-                            hour = hour,
+                            title = cleanName,
+                            eventName = cleanName,
+                            streamUrl = streamUrl,
+                            logoUrl = logo,
+                            categoryId = categoryInfo.first.hashCode() and 0x287,
+                            eventHour = hour,
                             status = status,
-                            category_name = categoryInfo.first,
-                            category_icon = categoryInfo.second
+                            categoryName = categoryInfo.first,
+                            categoryIcon = categoryInfo.second
                         )
                     )
                 }
