@@ -12,7 +12,7 @@ import okhttp3.Request
 
 object ApiClient {
 
-    private const val BASE_URL = "https://sports-api.example/ytpremium/api/"
+    private val BASE_URL get() = System.getProperty("sports.api.url", "https://sports-api.example/ytpremium/api/")
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
