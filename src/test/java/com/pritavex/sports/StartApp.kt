@@ -3,19 +3,23 @@ package com.pritavex.sports
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (README: mvn -q test -Dtest=StartApp): Robolectric plays Android's part, launching the
  * manifest's launcher activity as the home screen would, then prints what the screen shows.
- * It checks nothing.
+ * Like `am start -n <activity> --es key value`, -Dstart.activity=<class> and
+ * -Dstart.extras=key=value,... start another activity with string extras. It checks nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -24,12 +28,13 @@ class StartApp {
     fun start() {
         val context = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
-        val info = context.packageManager.queryIntentActivities(launch, 0).first().activityInfo
-        val component = ComponentName(info.packageName, info.name)
+        val name = System.getProperty("start.activity") ?: context.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
+        System.getProperty("start.extras")?.split(",")?.forEach { launch.putExtra(it.substringBefore("="), it.substringAfter("=")) }
         @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(component.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, launch.setComponent(component)).setup().get()
-        println("Started ${component.className}: ${activity.title}")
+        val activityClass = Class.forName(name) as Class<Activity>
+        val activity = Robolectric.buildActivity(activityClass, launch.setComponent(ComponentName(context, name))).setup().get()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        println("Started $name: ${activity.title}")
         show(activity.window.decorView, "")
     }
 

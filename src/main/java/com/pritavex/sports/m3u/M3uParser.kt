@@ -11,7 +11,7 @@ import okhttp3.Request
 
 object M3uParser {
 
-    private val M3U_URLS = listOf(
+    private val M3U_URLS get() = System.getProperty("sports.m3u.urls")?.split(",") ?: listOf(
         "http://panel-one.example:80/get.php?username=USERNAME&password=PASSWORD&type=m3u_plus&output=mpegts",
         "http://panel-two.example/get.php?username=USERNAME&password=PASSWORD&type=m3u_plus&output=mpegts"
     )
@@ -174,7 +174,7 @@ object M3uParser {
     }
 
     private fun parseEventTime(hourStr: String, reference: Calendar): Calendar? {
-        val clean = hourStr.trim().uppercase()
+        val clean = hourStr.trim().uppercase().replace(Regex("(\\d)([AP]M)$"), "$1 $2")
         val formats = listOf(
             "h:mm a",
             "HH:mm",
