@@ -104,7 +104,8 @@ class LoginActivityTest {
 
     @Test
     fun listWithoutCodeGoesBackToLogin() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // On Android an activity that finishes in onCreate gets no later lifecycle step, so only create runs.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
     }
