@@ -37,7 +37,7 @@ class LoginActivityTest {
     private fun LoginActivity.shownError() = findViewById<TextView>(R.id.tvError).text.toString()
 
     @Test
-    fun emptyCodeIsRefusedBeforeAnyRequest() {
+    fun emptyCodeShowsItsError() {
         val activity = login("   ")
         assertEquals(activity.getString(R.string.login_error_empty), activity.shownError())
     }
