@@ -123,8 +123,9 @@ class EventsAdapter(
                     .transform(RoundedCorners(12))
                     .into(ivLogo)
             } else {
-                // Clears any image left on a recycled view before the placeholder background is
-                // shown.
+                // Cancels a pending load and clears any image left on a recycled view before the
+                // placeholder background is shown.
+                Glide.with(itemView.context).clear(ivLogo)
                 ivLogo.setImageResource(0)
                 ivLogo.setBackgroundResource(R.drawable.logo_placeholder)
             }

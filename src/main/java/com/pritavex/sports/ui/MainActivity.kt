@@ -250,19 +250,22 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshEventStatuses() {
         Thread {
+            val source = DataManager.allEvents
             // Only events whose status changed are copied; the others are kept as the same
             // instances.
-            val refreshed = DataManager.allEvents.map { event ->
+            val refreshed = source.map { event ->
                 val freshStatus = M3uParser.recalcStatus(event.eventHour, event.status)
                 if (freshStatus != event.status) event.copy(status = freshStatus) else event
             }
             // Sorts live, then scheduled, then finished, then any other status. sortedWith is
             // stable, so events keep their previous relative order within each status.
-            DataManager.allEvents = refreshed.sortedWith(compareBy {
+            val sorted = refreshed.sortedWith(compareBy {
                 when (it.status) { "live" -> 0; "scheduled" -> 1; "finished" -> 2; else -> 3 }
             })
 
             runOnUiThread {
+                // A list cleared or reloaded meanwhile stays; this copy of the old one is stale.
+                if (DataManager.allEvents === source) DataManager.allEvents = sorted
                 displayEvents(selectedCategoryId)
             }
         }.start()
