@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
         else         -> "📺"
     }
 
-    private fun buildCategoriesFromEvents(events: List<com.pritavex.sports.model.Event>) {
+    private fun buildCategoriesFromEvents(events: List<Event>) {
         val seen = mutableSetOf<String>(); var catId = 1
         categories = events.mapNotNull { ev ->
             val name = ev.categoryName ?: "Deportes"
@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun openPlayer(event: com.pritavex.sports.model.Event) {
+    private fun openPlayer(event: Event) {
         startActivity(Intent(this, PlayerActivity::class.java).apply {
             putExtra("stream_url", event.streamUrl)
             putExtra("channel_name", event.title)
