@@ -32,6 +32,7 @@ import com.pritavex.sports.R
 import com.pritavex.sports.model.DataManager
 import com.pritavex.sports.model.Event
 import com.pritavex.sports.utils.SecurityUtils
+import kotlin.math.abs
 
 /**
  * Reproductor IPTV a pantalla completa basado en ExoPlayer.
@@ -155,9 +156,9 @@ class PlayerActivity : AppCompatActivity() {
                 // is horizontal, and leftward means next. Right or down goes to the previous item,
                 // left or up to the next. Both thresholds must be exceeded: distance in pixels and
                 // speed in pixels per second.
-                if (kotlin.math.abs(diffX) > kotlin.math.abs(diffY)) {
+                if (abs(diffX) > abs(diffY)) {
                     // Desplazamiento Horizontal
-                    if (kotlin.math.abs(diffX) > SWIPE_THRESHOLD && kotlin.math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                    if (abs(diffX) > SWIPE_THRESHOLD && abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
                         if (diffX > 0) {
                             player?.seekToPreviousMediaItem()
                         } else {
@@ -167,7 +168,7 @@ class PlayerActivity : AppCompatActivity() {
                     }
                 } else {
                     // Desplazamiento Vertical
-                    if (kotlin.math.abs(diffY) > SWIPE_THRESHOLD && kotlin.math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
+                    if (abs(diffY) > SWIPE_THRESHOLD && abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
                         if (diffY > 0) {
                             player?.seekToPreviousMediaItem()
                         } else {
@@ -240,11 +241,10 @@ class PlayerActivity : AppCompatActivity() {
         playerView.player = newPlayer
 
         if (DataManager.allEvents.isNotEmpty()) {
-            val mediaSources = java.util.ArrayList<MediaSource>()
+            val mediaSources = ArrayList<MediaSource>()
             var startIndex = 0
-            val eventList = DataManager.allEvents
             
-            eventList.forEachIndexed { index, event ->
+            DataManager.allEvents.forEachIndexed { index, event ->
                 if (event.streamUrl == streamUrl) {
                     startIndex = index
                 }
